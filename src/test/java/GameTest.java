@@ -1,0 +1,113 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The real MIDlet, started once in MicroEmulator's headless host and driven by its keys; the tests run in name order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad", "midlet" });
+		while (GameCanvas.time == 0)
+			Thread.sleep(10);
+	}
+
+	static void press(int... keys)
+	{
+		for (int k : keys)
+			midlet.screen.keyPressed(k);
+	}
+
+	static void pressLit()
+	{
+		press(GameCanvas.KEYS.charAt(GameCanvas.lit));
+	}
+
+	// plays up to level peak, then lets the clock run out
+	static void play(int peak) throws Exception
+	{
+		press('1');
+		while (GameCanvas.level < peak)
+			pressLit();
+		GameCanvas.secondsLeft = 1;
+		while (GameCanvas.state == 1)
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void t1Launch() throws Exception
+	{
+		assertSame(midlet.screen, midlet.display.getCurrent());
+		assertTrue(midlet.thread.isAlive());
+		assertEquals(60, GameCanvas.time);
+	}
+
+	@Test(timeout = 10000)
+	public void t2Play() throws Exception
+	{
+		GameCanvas.shortTables[1] = new short[] { 5, 3, 3, 2, 2, 2, 1, 1, 1, 1 };
+		press('1');
+		assertEquals(1, GameCanvas.level);
+		pressLit();
+		pressLit();
+		assertEquals(3, GameCanvas.level);
+		press(GameCanvas.KEYS.charAt((GameCanvas.lit + 1) % 12));
+		press(-5);
+		assertEquals(2, GameCanvas.level);
+		press(GameCanvas.KEYS.charAt((GameCanvas.lit + 1) % 12), GameCanvas.KEYS.charAt((GameCanvas.lit + 1) % 12));
+		assertEquals(1, GameCanvas.level);
+		assertEquals(3, GameCanvas.maxLevel);
+		GameCanvas.secondsLeft = 1;
+		while (GameCanvas.state == 1)
+			Thread.sleep(20);
+		assertArrayEquals(new int[] { 1, 3 }, GameCanvas.stateData);
+		assertArrayEquals(new short[] { 5, 3, 3, 3, 2, 2, 2, 1, 1, 1 }, GameCanvas.shortTables[1]);
+	}
+
+	@Test
+	public void t3Length()
+	{
+		press('2');
+		assertEquals(90, GameCanvas.time);
+		assertEquals(90, midlet.readIntArray("Prefs", null, 0, 1)[0]);
+		press('2', '2');
+		assertEquals(60, midlet.readIntArray("Prefs", GameCanvas.prefs, 0, 1)[0]);
+		assertEquals(60, GameCanvas.time);
+	}
+
+	@Test(timeout = 10000)
+	public void t4Pause() throws Exception
+	{
+		press('1');
+		midlet game = (midlet) midlet.instance;
+		game.pauseApp();
+		int left = GameCanvas.secondsLeft;
+		Thread.sleep(1500);
+		assertEquals(left, GameCanvas.secondsLeft);
+		game.startApp();
+		Thread.sleep(1500);
+		assertTrue(GameCanvas.secondsLeft < left);
+		play(1);
+	}
+
+	@Test(timeout = 10000)
+	public void t7Exit() throws Exception
+	{
+		short [][] tables = GameCanvas.shortTables.clone();
+		int [] state = GameCanvas.stateData;
+		press('0');
+		midlet.thread.join();
+		assertArrayEquals(state, midlet.readIntArray("State", null, 0, 0));
+		assertEquals(12 + 10, midlet.readShortArray("Tables", null, 0, 0).length);
+		GameCanvas.stateData = new int[2];
+		midlet.screen.prepare(255);
+		assertArrayEquals(state, GameCanvas.stateData);
+		for (int i = 0; i < 12; i++)
+			assertArrayEquals(tables[i] == null ? new short[0] : tables[i], GameCanvas.shortTables[i]);
+	}
+}
