@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.net.Socket;
+import java.net.URL;
+import java.time.LocalDate;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,12 +14,31 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest
 {
+	static Process server;
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad", "midlet" });
 		while (GameCanvas.time == 0)
 			Thread.sleep(10);
+		int port = new URL(GameCanvas.url).getPort();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "" + port).inheritIO().start();
+		for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100))
+			try (Socket s = new Socket("localhost", port))
+			{
+				break;
+			}
+			catch (Exception e)
+			{
+				assertTrue(System.currentTimeMillis() < end);
+			}
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		server.destroy();
 	}
 
 	static void press(int... keys)
@@ -37,6 +61,28 @@ public class GameTest
 		GameCanvas.secondsLeft = 1;
 		while (GameCanvas.state == 1)
 			Thread.sleep(20);
+	}
+
+	static int waitResult() throws Exception
+	{
+		while (GameCanvas.resultCode == 1)
+			Thread.sleep(20);
+		return GameCanvas.resultCode;
+	}
+
+	// menu key 3, the nickname, OK; then back to the menu
+	static int post(String nick) throws Exception
+	{
+		press('3');
+		while (midlet.display.getCurrent() != GameCanvas.nickBox)
+			Thread.sleep(10);
+		GameCanvas.nickBox.setString(nick);
+		midlet.screen.commandAction(null, GameCanvas.nickBox);
+		while (midlet.display.getCurrent() != midlet.screen)
+			Thread.sleep(10);
+		int r = waitResult();
+		press('5');
+		return r;
 	}
 
 	@Test
@@ -95,13 +141,45 @@ public class GameTest
 		play(1);
 	}
 
+	@Test(timeout = 30000)
+	public void t5PostAndTopTen() throws Exception
+	{
+		play(3);
+		assertEquals(3, post("ann"));
+		play(2);
+		assertEquals(3, post("bob"));
+		assertEquals(3, post("ann"));
+		press('4');
+		assertEquals(3, waitResult());
+		assertArrayEquals(new String[] { "ann", "bob", "ann" }, GameCanvas.topNicks);
+		assertArrayEquals(new int[] { 3, 2, 2 }, GameCanvas.scores);
+		assertArrayEquals(new int[] { 2, 1, 2 }, GameCanvas.totalCount);
+		assertEquals(LocalDate.now().toString(), GameCanvas.dates[0]);
+		assertEquals(3, GameCanvas.count);
+		press('5');
+	}
+
+	@Test(timeout = 30000)
+	public void t6OnlineErrors() throws Exception
+	{
+		assertEquals(-2, post(""));
+		server.destroy();
+		server.waitFor();
+		press('4');
+		assertEquals(-2, waitResult());
+		press('5');
+		assertEquals(0, GameCanvas.state);
+	}
+
 	@Test(timeout = 10000)
 	public void t7Exit() throws Exception
 	{
 		short [][] tables = GameCanvas.shortTables.clone();
 		int [] state = GameCanvas.stateData;
+		Thread net = midlet.tnet;
 		press('0');
 		midlet.thread.join();
+		net.join();
 		assertArrayEquals(state, midlet.readIntArray("State", null, 0, 0));
 		assertEquals(12 + 10, midlet.readShortArray("Tables", null, 0, 0).length);
 		GameCanvas.stateData = new int[2];
