@@ -132,6 +132,7 @@ public class GameTest
 		press('1');
 		midlet game = (midlet) midlet.instance;
 		game.pauseApp();
+		Thread.sleep(200);
 		int left = GameCanvas.secondsLeft;
 		Thread.sleep(1500);
 		assertEquals(left, GameCanvas.secondsLeft);
