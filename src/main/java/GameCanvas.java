@@ -107,8 +107,10 @@ public class GameCanvas extends Canvas implements CommandListener
 					stateData[1] = maxLevel;
 
 					// insert the peak into this length's best list, highest first, at most 10
-					int k = time / 30 - 1, n = shortTables[k] == null ? 0 : shortTables[k].length, j = 0;
-					short [] o = shortTables[k], t = new short[n < 10 ? n + 1 : 10];
+					int k = time / 30 - 1, j = 0;
+					short [] o = shortTables[k];
+					int n = o == null ? 0 : o.length;
+					short [] t = new short[n < 10 ? n + 1 : 10];
 					for (int i = 0; i < t.length; i++)
 						t[i] = i == j && (j == n || o[j] < maxLevel) ? (short) maxLevel : o[j++];
 					shortTables[k] = t;

@@ -52,15 +52,21 @@ public class GameTest
 		press(GameCanvas.KEYS.charAt(GameCanvas.lit));
 	}
 
-	// plays up to level peak, then lets the clock run out
+	// lets the clock of the running game run out
+	static void endGame() throws Exception
+	{
+		GameCanvas.secondsLeft = 1;
+		while (GameCanvas.state == 1)
+			Thread.sleep(20);
+	}
+
+	// plays up to level peak, then ends the game
 	static void play(int peak) throws Exception
 	{
 		press('1');
 		while (GameCanvas.level < peak)
 			pressLit();
-		GameCanvas.secondsLeft = 1;
-		while (GameCanvas.state == 1)
-			Thread.sleep(20);
+		endGame();
 	}
 
 	static int waitResult() throws Exception
@@ -102,15 +108,13 @@ public class GameTest
 		pressLit();
 		pressLit();
 		assertEquals(3, GameCanvas.level);
-		press(GameCanvas.KEYS.charAt((GameCanvas.lit + 1) % 12));
-		press(-5);
+		char wrong = GameCanvas.KEYS.charAt((GameCanvas.lit + 1) % 12);
+		press(wrong, -5);
 		assertEquals(2, GameCanvas.level);
-		press(GameCanvas.KEYS.charAt((GameCanvas.lit + 1) % 12), GameCanvas.KEYS.charAt((GameCanvas.lit + 1) % 12));
+		press(wrong, wrong);
 		assertEquals(1, GameCanvas.level);
 		assertEquals(3, GameCanvas.maxLevel);
-		GameCanvas.secondsLeft = 1;
-		while (GameCanvas.state == 1)
-			Thread.sleep(20);
+		endGame();
 		assertArrayEquals(new int[] { 1, 3 }, GameCanvas.stateData);
 		assertArrayEquals(new short[] { 5, 3, 3, 3, 2, 2, 2, 1, 1, 1 }, GameCanvas.shortTables[1]);
 	}
