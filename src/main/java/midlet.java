@@ -147,7 +147,9 @@ public class midlet extends MIDlet implements Runnable
 					if (dis != null) try { dis.close(); } catch (IOException ex) { }
 					if (httpc != null) try { httpc.close(); } catch (IOException ex) { }
 
-					GameCanvas.requestType = 0;
+					// a 255 set by destroyApp meanwhile stays, so the loop ends
+					if (GameCanvas.requestType != 255)
+						GameCanvas.requestType = 0;
 					break;
 
 				case 2:
@@ -199,7 +201,9 @@ public class midlet extends MIDlet implements Runnable
 					if (dis != null) try { dis.close(); } catch (IOException ex) { }
 					if (httpc != null) try { httpc.close(); } catch (IOException ex) { }
 
-					GameCanvas.requestType = 0;
+					// a 255 set by destroyApp meanwhile stays, so the loop ends
+					if (GameCanvas.requestType != 255)
+						GameCanvas.requestType = 0;
 					break;
 
 				default:

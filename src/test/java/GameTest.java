@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.time.LocalDate;
@@ -182,9 +183,17 @@ public class GameTest
 		short [][] tables = GameCanvas.shortTables.clone();
 		int [] state = GameCanvas.stateData;
 		Thread net = midlet.tnet;
-		press('0');
-		midlet.thread.join();
-		net.join();
+		// exit while a fetch still waits for its answer
+		try (ServerSocket ss = new ServerSocket(new URL(GameCanvas.url).getPort()))
+		{
+			press('4');
+			Socket s = ss.accept();
+			press('5', '0');
+			midlet.thread.join();
+			s.getOutputStream().write("HTTP/1.0 500 X\r\n\r\n".getBytes());
+			s.close();
+			net.join();
+		}
 		assertArrayEquals(state, midlet.readIntArray("State", null, 0, 0));
 		assertEquals(12 + 10, midlet.readShortArray("Tables", null, 0, 0).length);
 		GameCanvas.stateData = new int[2];
