@@ -108,7 +108,7 @@ public class midlet extends MIDlet implements Runnable
 
 		System.gc();
 		destroyApp(true);
-		((MIDlet) this).notifyDestroyed();
+		notifyDestroyed();
 	}
 
 
@@ -233,7 +233,7 @@ public class midlet extends MIDlet implements Runnable
 
 		GameCanvas.release();
 
-		((MIDlet) this).notifyDestroyed();
+		notifyDestroyed();
 	}
 
 	public static short [] readShortArray(String name, short [] arr, int offset, int minSize)
@@ -251,7 +251,7 @@ public class midlet extends MIDlet implements Runnable
 			{
 				// Record layout is a short count followed by that many shorts; entries before
 				// offset are left as they are in arr.
-				int sz = (int)dis.readShort();
+				int sz = dis.readShort();
 
 				if (arr == null)
 					arr = new short[sz];
